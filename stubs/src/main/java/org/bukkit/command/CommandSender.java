@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server's API (Bukkit), not the real one: only what the plug-ins call.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server's API (Bukkit), not the real one: only what the plug-ins call.
+package org.bukkit.entity;
+
+public interface Entity {
+}
