@@ -237,9 +237,10 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
             return;
         }
 
-        // Mark has-joined for first-time players
+        // Mark has-joined for first-time players, with teleport-done false until a teleport succeeds
         if (isFirstJoin) {
             playerData.set(path + ".has-joined", true);
+            playerData.set(path + ".teleport-done", false);
             try {
                 playerData.save(playerDataFile);
             } catch (IOException e) {

@@ -101,6 +101,11 @@ class RandomSPAWNZTest {
         run("join Alice", "join Carol");
         assertEquals(0, count("Alice teleported") + count("Carol teleported"));
         assertTrue(playerData().getBoolean(carol + ".teleport-done", false));
+
+        // Dave leaves before his delayed teleport: he still gets it on his next join, and only once
+        config("teleport-on-first-join-only: true", "delayed-teleport: {enabled: true, delay-seconds: 3}");
+        run("randomspawnz reload", "join Dave", "wait 20", "quit Dave", "join Dave", "wait 60", "quit Dave", "join Dave", "wait 60");
+        assertEquals(1, count("Dave teleported"));
     }
 
     @Test
