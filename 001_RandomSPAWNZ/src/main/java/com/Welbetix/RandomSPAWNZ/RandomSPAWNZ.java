@@ -3,11 +3,11 @@ package com.Welbetix.RandomSPAWNZ;
 import java.io.File;
 import java.io.IOException;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -71,15 +71,15 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
     private float teleportSoundVolume;
     private float teleportSoundPitch;
 
-    // Data storage
+    // Data storage; Folia joins players on several threads, so it is used under this plug-in's lock
     private File playerDataFile;
     private FileConfiguration playerData;
 
     // Pending time-window teleports: poll task and reminder task per player
-    private final Map<UUID, SchedulerUtil.Task[]> pendingTimeTeleports = new HashMap<>();
+    private final Map<UUID, SchedulerUtil.Task[]> pendingTimeTeleports = new ConcurrentHashMap<>();
 
     // Pending delayed teleports per player
-    private final Map<UUID, SchedulerUtil.Task> pendingDelayedTeleports = new HashMap<>();
+    private final Map<UUID, SchedulerUtil.Task> pendingDelayedTeleports = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -195,7 +195,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
     }
 
     @EventHandler
-    public void onPlayerJoin(PlayerJoinEvent event) {
+    public synchronized void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         UUID playerUUID = player.getUniqueId();
         String path = playerUUID.toString();
@@ -385,7 +385,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
         return Bukkit.getWorlds().get(0);
     }
 
-    private void performTeleport(Player player, World world) {
+    private synchronized void performTeleport(Player player, World world) {
         Location spawnLocation = findSafeLocation(world, player);
         UUID playerUUID = player.getUniqueId();
         String path = playerUUID.toString();
@@ -485,7 +485,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
         }
     }
 
-    private Location getPlayerSpawnLocation(UUID playerUUID) {
+    private synchronized Location getPlayerSpawnLocation(UUID playerUUID) {
         String path = playerUUID.toString() + ".spawn";
 
         // The presence of the world key marks a complete saved entry.
@@ -617,7 +617,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (!cmd.getName().equalsIgnoreCase("randomspawnz")) {
             return false;
         }
