@@ -54,7 +54,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
     private String delayMessage;
     private boolean useBorderSpawn;
     private int borderMargin;
-    private boolean minPlayerDistance;
+    private boolean useMinPlayerDistance;
     private double minPlayerDistanceBlocks;
     private String playerTooCloseMessage;
 
@@ -62,8 +62,8 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
     private boolean timeOnlyTeleport;
     private long timeOnlyMinTicks;
     private long timeOnlyMaxTicks;
-    private String nighttimeMessage;
-    private String nighttimePendingMessage;
+    private String outsideWindowMessage;
+    private String windowPendingMessage;
 
     // Teleport sound
     private boolean teleportSoundEnabled;
@@ -159,7 +159,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
         borderMargin = config.getInt("border-spawn.margin", 50);
 
         // Min player distance
-        minPlayerDistance = config.getBoolean("min-player-distance.enabled", false);
+        useMinPlayerDistance = config.getBoolean("min-player-distance.enabled", false);
         minPlayerDistanceBlocks = config.getDouble("min-player-distance.distance", 500.0);
         playerTooCloseMessage = ChatColor.translateAlternateColorCodes('&',
                 config.getString("min-player-distance.retry-message", "&cFinding a safer spawn location away from other players..."));
@@ -171,11 +171,11 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
         timeOnlyMinTicks = config.getLong(timeKey + ".min-ticks", 0L);
         timeOnlyMaxTicks = config.getLong(timeKey + ".max-ticks", 6000L);
         // Accept either "outside-window-message" or "nighttime-message"
-        nighttimeMessage = ChatColor.translateAlternateColorCodes('&',
+        outsideWindowMessage = ChatColor.translateAlternateColorCodes('&',
                 config.getString(timeKey + ".outside-window-message",
                 config.getString(timeKey + ".nighttime-message",
                 "&cIt is not the right time of day. You will be teleported when the time is right.")));
-        nighttimePendingMessage = ChatColor.translateAlternateColorCodes('&',
+        windowPendingMessage = ChatColor.translateAlternateColorCodes('&',
                 config.getString(timeKey + ".pending-message",
                 "&eYou will be teleported in approximately &6{minutes} &eminute(s)."));
 
@@ -294,12 +294,12 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
         }
 
         // Notify the player now; the minutes estimate is only shown when more than a minute remains
-        player.sendMessage(nighttimeMessage);
+        player.sendMessage(outsideWindowMessage);
         // 1200 ticks is one minute at 20 ticks per second. Math.max keeps a value such as 1300
         // ticks from showing as 0 minutes.
         if (ticksUntilWindow > 1200L) {
             long minutesUntilWindow = ticksUntilWindow / 20 / 60;
-            player.sendMessage(nighttimePendingMessage.replace("{minutes}", String.valueOf(Math.max(1, minutesUntilWindow))));
+            player.sendMessage(windowPendingMessage.replace("{minutes}", String.valueOf(Math.max(1, minutesUntilWindow))));
         }
         logger.info("Player " + player.getName() + " is waiting for time-window teleport.");
 
@@ -314,7 +314,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
                     ? (timeOnlyMinTicks - ticks)
                     : (24000L - ticks + timeOnlyMinTicks);
             long mins = Math.max(1L, remaining / 20 / 60);
-            player.sendMessage(nighttimePendingMessage.replace("{minutes}", String.valueOf(mins)));
+            player.sendMessage(windowPendingMessage.replace("{minutes}", String.valueOf(mins)));
         }, 1200L, 1200L);
 
         // Store the poll task and the reminder task so both can be cancelled together
@@ -514,23 +514,23 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
 
         if (useBorderSpawn) {
             WorldBorder border = world.getWorldBorder();
-            double size = border.getSize() / 2.0;
+            double halfSize = border.getSize() / 2.0;
             double centerX = border.getCenter().getX();
             double centerZ = border.getCenter().getZ();
             // The border size is the full side length, so it is halved. A size of 2000 centred at
             // 0 with margin 50 gives -950..950 on each axis.
-            effectiveMinX = (int) (centerX - size + borderMargin);
-            effectiveMaxX = (int) (centerX + size - borderMargin);
-            effectiveMinZ = (int) (centerZ - size + borderMargin);
-            effectiveMaxZ = (int) (centerZ + size - borderMargin);
+            effectiveMinX = (int) (centerX - halfSize + borderMargin);
+            effectiveMaxX = (int) (centerX + halfSize - borderMargin);
+            effectiveMinZ = (int) (centerZ - halfSize + borderMargin);
+            effectiveMaxZ = (int) (centerZ + halfSize - borderMargin);
             // This triggers when the margin is at least half the border size, because the shrunken
             // range would then be empty or inverted.
             if (effectiveMaxX <= effectiveMinX || effectiveMaxZ <= effectiveMinZ) {
                 logger.warning("Border margin is too large relative to border size! Ignoring margin.");
-                effectiveMinX = (int) (centerX - size);
-                effectiveMaxX = (int) (centerX + size);
-                effectiveMinZ = (int) (centerZ - size);
-                effectiveMaxZ = (int) (centerZ + size);
+                effectiveMinX = (int) (centerX - halfSize);
+                effectiveMaxX = (int) (centerX + halfSize);
+                effectiveMinZ = (int) (centerZ - halfSize);
+                effectiveMaxZ = (int) (centerZ + halfSize);
             }
         } else {
             effectiveMinX = minX;
@@ -551,7 +551,7 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
             Location location = new Location(world, x + 0.5, y + 1, z + 0.5);
 
             if (!safeTeleport || isSafeLocation(location)) {
-                if (!minPlayerDistance || !isTooCloseToPlayers(location, joiningPlayer)) {
+                if (!useMinPlayerDistance || !isTooCloseToPlayers(location, joiningPlayer)) {
                     return location;
                 }
 
@@ -696,8 +696,8 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
         sender.sendMessage(ChatColor.YELLOW + "Delayed Teleport: " + delayedTeleport +
                 (delayedTeleport ? " (" + teleportDelaySeconds + "s)" : ""));
         sender.sendMessage(ChatColor.YELLOW + "Border Spawn: " + useBorderSpawn);
-        sender.sendMessage(ChatColor.YELLOW + "Min Player Distance: " + minPlayerDistance +
-                (minPlayerDistance ? " (" + (int) minPlayerDistanceBlocks + " blocks)" : ""));
+        sender.sendMessage(ChatColor.YELLOW + "Min Player Distance: " + useMinPlayerDistance +
+                (useMinPlayerDistance ? " (" + (int) minPlayerDistanceBlocks + " blocks)" : ""));
         sender.sendMessage(ChatColor.YELLOW + "Time-Only Teleport: " + timeOnlyTeleport +
                 (timeOnlyTeleport ? " (ticks " + timeOnlyMinTicks + "\u2013" + timeOnlyMaxTicks + ")" : ""));
         sender.sendMessage(ChatColor.YELLOW + "Teleport Sound: " + teleportSoundEnabled +
