@@ -201,13 +201,11 @@ public class RandomSPAWNZ extends JavaPlugin implements Listener, CommandExecuto
         String path = playerUUID.toString();
 
         // Cancel any stale pending tasks from a previous session (e.g. fast reconnect)
-        boolean hasPendingTime = pendingTimeTeleports.containsKey(playerUUID);
-        boolean hasPendingDelayed = pendingDelayedTeleports.containsKey(playerUUID);
-        if (hasPendingTime) {
+        if (pendingTimeTeleports.containsKey(playerUUID)) {
             SchedulerUtil.Task[] old = pendingTimeTeleports.remove(playerUUID);
             for (SchedulerUtil.Task t : old) if (t != null) t.cancel();
         }
-        if (hasPendingDelayed) {
+        if (pendingDelayedTeleports.containsKey(playerUUID)) {
             SchedulerUtil.Task old = pendingDelayedTeleports.remove(playerUUID);
             if (old != null) old.cancel();
         }
